@@ -1,0 +1,44 @@
+package com.alderel.client.util;
+
+public class Log {
+
+    /**
+     * Level and tag are read from Config on every call; the tag comes from "log.tag".
+     */
+    public static void v(String info) {
+
+        // The level is only ever 0 or 1, so v() logs only at 0, while d, i, w and e always log.
+        if (0 >= Config.getLogLevel()) {
+            android.util.Log.v(Config.getItem("log.tag"), info);
+        }
+    }
+
+    public static void d(String info) {
+
+        if (1 >= Config.getLogLevel()) {
+            android.util.Log.d(Config.getItem("log.tag"), info);
+        }
+    }
+
+    public static void i(String info) {
+
+        if (2 >= Config.getLogLevel()) {
+            android.util.Log.i(Config.getItem("log.tag"), info);
+        }
+    }
+
+    public static void w(String info) {
+
+        if (3 >= Config.getLogLevel()) {
+            android.util.Log.w(Config.getItem("log.tag"), info);
+        }
+    }
+
+    public static void e(String info) {
+
+        if (4 >= Config.getLogLevel()) {
+            android.util.Log.e(Config.getItem("log.tag"), info);
+        }
+    }
+
+}
