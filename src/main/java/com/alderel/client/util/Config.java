@@ -120,7 +120,7 @@ public class Config {
     }
 
     /**
-     * Only two levels come out: 1 for WARN, INFO or DEBUG (or 3, 2, 1), otherwise 0, which
+     * 4 for ERROR, 3 for WARN, 2 for INFO, 1 for DEBUG (or 4, 3, 2, 1), otherwise 0, which
      * includes the configured "verbose".
      */
     public static int getLogLevel() {
@@ -133,11 +133,11 @@ public class Config {
 
         String val = ((String) value).toUpperCase();
         if ("ERROR".equals(val) || "4".equals(val)) {
-            level = 0;
+            level = 4;
         } else if ("WARN".equals(val) || "3".equals(val)) {
-            level = 1;
+            level = 3;
         } else if ("INFO".equals(val) || "2".equals(val)) {
-            level = 1;
+            level = 2;
         } else if ("DEBUG".equals(val) || "1".equals(val)) {
             level = 1;
         } else {

@@ -97,7 +97,7 @@ public class Config_bak {
     }
 
     /**
-     * Same mapping as Config: 1 for WARN, INFO or DEBUG, otherwise 0.
+     * Same mapping as Config: 4 for ERROR, 3 for WARN, 2 for INFO, 1 for DEBUG, otherwise 0.
      */
     public static int getLogLevel() {
         int level = 0;
@@ -109,11 +109,11 @@ public class Config_bak {
 
         val = val.toUpperCase();
         if ("ERROR".equals(val) || "4".equals(val)) {
-            level = 0;
+            level = 4;
         } else if ("WARN".equals(val) || "3".equals(val)) {
-            level = 1;
+            level = 3;
         } else if ("INFO".equals(val) || "2".equals(val)) {
-            level = 1;
+            level = 2;
         } else if ("DEBUG".equals(val) || "1".equals(val)) {
             level = 1;
         } else {

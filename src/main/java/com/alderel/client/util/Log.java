@@ -7,7 +7,7 @@ public class Log {
      */
     public static void v(String info) {
 
-        // The level is only ever 0 or 1, so v() logs only at 0, while d, i, w and e always log.
+        // v, d, i, w and e log at levels up to 0, 1, 2, 3 and 4, so ERROR (4) keeps only e.
         if (0 >= Config.getLogLevel()) {
             android.util.Log.v(Config.getItem("log.tag"), info);
         }

@@ -267,7 +267,7 @@ public class CacheIndex implements ICacheIndex {
 	 */
 	@Override
 	public List<Document> getAvaliableDoc(long expiredTime) {
-		// Only the id is set on each Document; visit_time is selected but never read.
+		// The id and the last visit time are set on each Document, for lruDoc to sort by.
 		String selectSql = "select doc_id,visit_time from cache_index where expired_time>?";
 		List<Document> expiredDoc = new ArrayList<Document>();
 		SQLiteDatabase mDatabase = null;
@@ -279,6 +279,7 @@ public class CacheIndex implements ICacheIndex {
 				do{
 					Document doc = new Document();
 					doc.setId(c.getString(c.getColumnIndex("doc_id")));
+					doc.setLastVisitTime(c.getLong(c.getColumnIndex("visit_time")));
 					expiredDoc.add(doc);
 				}while(c.moveToNext());
 			}
