@@ -35,10 +35,7 @@ public class HttpRequest {
             form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(param.getValue(), "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        HttpURLConnection conn = openPost(url, "application/x-www-form-urlencoded; charset=UTF-8");
         OutputStream out = conn.getOutputStream();
         out.write(form.toString().getBytes("UTF-8"));
         out.close();
@@ -51,10 +48,7 @@ public class HttpRequest {
     public static byte[] postData(String url, Map<String, String> paramMap, Map<String, File> fileMap)
             throws IOException {
         String boundary = "----" + Long.toHexString(System.nanoTime());
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        HttpURLConnection conn = openPost(url, "multipart/form-data; boundary=" + boundary);
         OutputStream out = conn.getOutputStream();
         for (Map.Entry<String, String> param : paramMap.entrySet()) {
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param.getKey()
@@ -70,6 +64,14 @@ public class HttpRequest {
         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
         out.close();
         return readResponse(conn);
+    }
+
+    private static HttpURLConnection openPost(String url, String contentType) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", contentType);
+        return conn;
     }
 
     private static byte[] readResponse(HttpURLConnection conn) throws IOException {
