@@ -219,8 +219,8 @@ public class SimpleCache implements ICache {
         });
         
         // Both lists are sorted by id and walked as a merge: an id only among the files loses its
-        // file, an id only in the index loses its entry, and leftovers after either list ends are
-        // removed the same way.
+        // file unless its lock is held (a write may not have added its entry yet), an id only in
+        // the index loses its entry, and leftovers after either list ends are removed the same way.
         synchronized(fileLock) { 
             int i = 0;
             int j = 0;
@@ -234,13 +234,13 @@ public class SimpleCache implements ICache {
                     indexHandler.delete(docID2);
                     j++;
                 } else {
-                    document.delete(docID1);
+                    if (!fileLock.containsKey(docID1)) document.delete(docID1);
                     i++;
                 }
             }
             
             while (i < existDoc.size()) {
-                document.delete(existDoc.get(i).getId());
+                if (!fileLock.containsKey(existDoc.get(i).getId())) document.delete(existDoc.get(i).getId());
                 i++;
             }
             
@@ -289,6 +289,7 @@ public class SimpleCache implements ICache {
                 }
             } catch(InterruptedException e) {
                 Log.e(e.getMessage());                
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -320,6 +321,7 @@ public class SimpleCache implements ICache {
                 }
             } catch(InterruptedException e) {
                 Log.e(e.getMessage());                
+                Thread.currentThread().interrupt();
             }
         }
         

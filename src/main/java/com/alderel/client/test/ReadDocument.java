@@ -69,12 +69,13 @@ public class ReadDocument {
     public byte[] read(String docID) {
 
         byte[] data = null;
+        BufferedInputStream in = null;
 
         try {
             String path = getSavedPath(docID);
             byte[] temp = new byte[1024];
             File file = new File(path);
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+            in = new BufferedInputStream(new FileInputStream(file));
             // Initial capacity equals the file size, so the buffer normally does not grow while
             // reading.
             ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
@@ -85,11 +86,17 @@ public class ReadDocument {
             data = CompressHandler.decompress(out.toByteArray());
 
             out.close();
-            in.close();
 
         } catch (Exception e) {
             Log.e("read, docID=" + docID + ", " + e);
             return null;
+        } finally {
+            if (null != in) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return data;

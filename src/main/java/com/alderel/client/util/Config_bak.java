@@ -13,8 +13,8 @@ public class Config_bak {
     static {
         // Loaded once when the class is first used; if loading fails, props stay empty and every
         // getter returns its default (null, 0, false or 0.0f).
-        try {
-            props.load(new FileInputStream(PFILE));
+        try (FileInputStream in = new FileInputStream(PFILE)) {
+            props.load(in);
         } catch (IOException e) {
             e.printStackTrace();
             android.util.Log.e("cache", e.getMessage());

@@ -94,12 +94,13 @@ public class FileDocument implements IDocument {
      */
     public byte[] read(String docID){
     	byte[] data = null;
+        BufferedInputStream in = null;
         try {
             String path = getSavedPath(docID);
             int _size;
             byte[] temp = new byte[1024];
             File file = new File(path);
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+            in = new BufferedInputStream(new FileInputStream(file));
             // Buffer is pre-sized to the file length to avoid regrowth while copying.
             ByteArrayOutputStream out = new ByteArrayOutputStream((int)file.length());            
             while ((_size = in.read(temp)) != -1) {
@@ -109,11 +110,16 @@ public class FileDocument implements IDocument {
             // Every stored file's content is passed through decompress.
             data = CompressHandler.decompress(out.toByteArray());
             out.close();
-            in.close();
         }
         catch (Exception e) {
             Log.e("read, docID=" + docID + ", " + e); 
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                in.close();                
+                } catch (IOException e) {}
+            }
         }
         
         return data;

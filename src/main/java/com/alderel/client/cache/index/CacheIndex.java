@@ -88,15 +88,15 @@ public class CacheIndex implements ICacheIndex {
 		String insertSql = "insert OR IGNORE into cache_index(doc_id, visit_time, expired_time) values(?,?,?)";
 		String updateSql = "update cache_index set visit_time=?, expired_time=? where doc_id=?";
 		SQLiteDatabase mDatabase = null;
+		Cursor c = null;
 		try{
 			mDatabase = SQLiteDatabase.openOrCreateDatabase(pFile, null);
-			Cursor c = mDatabase.rawQuery(selectSql, new String[]{docID});
+			c = mDatabase.rawQuery(selectSql, new String[]{docID});
 			if(c != null && c.getCount() > 0){
 				mDatabase.execSQL(updateSql, new String[]{visitTime+"", expiredTime+"", docID});
 			}else{
 				mDatabase.execSQL(insertSql, new String[]{docID, visitTime+"", expiredTime+""});
 			}
-			if(c != null && !c.isClosed()) c.close();
 			return true;
 		}catch(Exception e){
 			Log.e("update index, docID=" + docID + ", visitTime=" + visitTime + ", " + e);
@@ -105,6 +105,7 @@ public class CacheIndex implements ICacheIndex {
 			initDatabase();
 			return false;
 		}finally{
+			if(c != null && !c.isClosed()) c.close();
 			if(mDatabase != null) mDatabase.close();
 		}
 	}
