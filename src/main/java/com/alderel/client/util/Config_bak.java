@@ -23,7 +23,7 @@ public class Config_bak {
 
     public static String getItem(String name) {
 
-        String value = (String) props.getProperty(name);
+        String value = props.getProperty(name);
         if (null == value) {
             return null;
         }
@@ -38,7 +38,7 @@ public class Config_bak {
     public static int getSize(String name) {
 
         int size = 0;
-        String val = (String) props.getProperty(name);
+        String val = props.getProperty(name);
         if (null == val) {
             return 0;
         }
@@ -62,7 +62,7 @@ public class Config_bak {
     public static boolean getBool(String name) {
 
         boolean bool = false;
-        String val = (String) props.getProperty(name);
+        String val = props.getProperty(name);
         if (null == val) {
             return false;
         }
@@ -78,7 +78,7 @@ public class Config_bak {
 
     public static int getInt(String name) {
 
-        String value = (String) props.getProperty(name);
+        String value = props.getProperty(name);
         if (null == value) {
             return 0;
         }
@@ -88,7 +88,7 @@ public class Config_bak {
 
     public static float getRate(String name) {
 
-        String value = (String) props.getProperty(name);
+        String value = props.getProperty(name);
         if (null == value) {
             return 0.0f;
         }
@@ -102,7 +102,7 @@ public class Config_bak {
     public static int getLogLevel() {
         int level = 0;
 
-        String val = (String) props.getProperty("log.level");
+        String val = props.getProperty("log.level");
         if (null == val) {
             return 0;
         }
