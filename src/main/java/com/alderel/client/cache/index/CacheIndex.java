@@ -270,7 +270,7 @@ public class CacheIndex implements ICacheIndex {
 	public List<Document> getAvaliableDoc(long expiredTime) {
 		// The id and the last visit time are set on each Document, for lruDoc to sort by.
 		String selectSql = "select doc_id,visit_time from cache_index where expired_time>?";
-		List<Document> expiredDoc = new ArrayList<Document>();
+		List<Document> avaliableDoc = new ArrayList<Document>();
 		SQLiteDatabase mDatabase = null;
 		try{
 			mDatabase = SQLiteDatabase.openOrCreateDatabase(pFile, null);
@@ -281,7 +281,7 @@ public class CacheIndex implements ICacheIndex {
 					Document doc = new Document();
 					doc.setId(c.getString(c.getColumnIndex("doc_id")));
 					doc.setLastVisitTime(c.getLong(c.getColumnIndex("visit_time")));
-					expiredDoc.add(doc);
+					avaliableDoc.add(doc);
 				}while(c.moveToNext());
 			}
 			if(c != null && !c.isClosed()) c.close();
@@ -291,6 +291,6 @@ public class CacheIndex implements ICacheIndex {
 		}finally{
 			if(mDatabase != null) mDatabase.close();
 		}
-		return expiredDoc;
+		return avaliableDoc;
 	}
 }
