@@ -153,8 +153,7 @@ public class SimpleCache implements ICache {
     public String getDocID(String seed) {
         if (!open) return null;
         // docID is the MD5 of the seed bytes in the platform default charset.
-        String docID = Utility.getMD5(seed.getBytes());
-        return docID;
+        return Utility.getMD5(seed.getBytes());
     }
     
     @Override

@@ -9,7 +9,6 @@ import com.alderel.client.util.Config;
 import com.alderel.client.util.Log;
 
 import edu.emory.mathcs.backport.java.util.concurrent.ExecutionException;
-import edu.emory.mathcs.backport.java.util.concurrent.Future;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeoutException;
 
@@ -242,8 +241,7 @@ public class Request implements IRequest {
 				}
 			}
 			
-			Future future = threadPool.submit(url, paramMap, fileMap);
-			data = (byte[]) future.get(Config.getInt("request.timeout"), TimeUnit.MILLISECONDS);
+			data = (byte[]) threadPool.submit(url, paramMap, fileMap).get(Config.getInt("request.timeout"), TimeUnit.MILLISECONDS);
 			if(Config.getBool("request.compact") && data != null){
 				res = CompressHandler.decompress(data);
 			}else{

@@ -104,8 +104,7 @@ public class ReadDocument {
 
     public String getSavedPath(String docID) {
         // The docID is used directly as the file name in the root of drive D.
-        String path = "D:" + File.separator + docID;
-        return path;
+        return "D:" + File.separator + docID;
     }
 
     public static void main(String[] argv) {

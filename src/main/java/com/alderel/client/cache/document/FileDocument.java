@@ -234,8 +234,7 @@ public class FileDocument implements IDocument {
     } 
     
     public String getSavedPath(String docID) {
-        String path = Config.getItem("cache.dir") + File.separator + docID;
-        return path;
+        return Config.getItem("cache.dir") + File.separator + docID;
     }
     
     /**

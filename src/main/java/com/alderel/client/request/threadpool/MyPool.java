@@ -50,7 +50,7 @@ public class MyPool {
 
 		// Any exception is logged and swallowed, so a failed GET gives null from Future.get
 		// instead of an ExecutionException.
-		Callable task = new Callable() {
+		return new Callable() {
 			public byte[] call() {
 				byte[] data = null;
 				Log.d("get work, url=" + url);
@@ -62,14 +62,12 @@ public class MyPool {
 				return data;
 			}
 		};
-
-		return task;
 	}
 
 	public Callable getWork(final String url, final Map<String, String> paramMap) {
 
 		// Same rule as the GET work: failures are logged and the result is null.
-		Callable task = new Callable() {
+		return new Callable() {
 			public byte[] call() {
 				byte[] data = null;
 				try {
@@ -80,14 +78,12 @@ public class MyPool {
 				return data;
 			}
 		};
-
-		return task;
 	}
 
 	public Callable getWork(final String url, final Map<String, String> paramMap, final Map<String, File> fileMap) {
 
 		// Same null-on-failure rule as the other post.
-		Callable task = new Callable() {
+		return new Callable() {
 			public byte[] call() {
 				byte[] data = null;
 				try {
@@ -98,7 +94,5 @@ public class MyPool {
 				return data;
 			}
 		};
-
-		return task;
 	}
 }
